@@ -1,0 +1,1 @@
+package com.hp.systinet.configuration.db;
