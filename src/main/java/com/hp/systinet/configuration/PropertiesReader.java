@@ -1,0 +1,11 @@
+package com.hp.systinet.configuration;
+
+import java.util.Properties;
+
+/**
+ * Gives a configuration as java.util.Properties.
+ */
+public interface PropertiesReader {
+
+    Properties getProperties();
+}

@@ -1,1 +1,0 @@
-package com.hp.systinet.configuration.db;

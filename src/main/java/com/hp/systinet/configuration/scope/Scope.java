@@ -1,0 +1,7 @@
+package com.hp.systinet.configuration.scope;
+
+/**
+ * A place where configuration values are kept.
+ */
+public interface Scope {
+}
