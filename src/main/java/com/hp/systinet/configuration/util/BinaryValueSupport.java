@@ -37,11 +37,13 @@ public final class BinaryValueSupport {
      */
     public static Serialized serialize(String name, Object value) {
         Serialized result = new Serialized();
-        result.bType = PropertyType.valueOfObjectInstance(value);
-        if (result.bType == PropertyType.STRING) {
+        PropertyType type = PropertyType.valueOfObjectInstance(value);
+        if (type == PropertyType.STRING) {
             result.sValue = (String) value;
-            result.bType = null;
-        } else if (result.bType == PropertyType.BINARY) {
+            return result;
+        }
+        result.bType = type;
+        if (type == PropertyType.BINARY) {
             result.bValue = (byte[]) value;
         } else {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
