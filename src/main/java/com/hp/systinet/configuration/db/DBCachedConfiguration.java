@@ -228,16 +228,16 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
             wrapped = wrapper; // put the wrapped value into cache
         }
 
-        // set value into configuration
-        configuration.setProperty(aScope, aName, value);
-
-        // override any cache values, if value is set
-        PropertyInfo propertyInfo = getPropertyInfo(new GetCommand(aScope, aName));
-        // The info is read back from the store, then given the wrapper so the cached entry matches
-        // what reads return.
-        propertyInfo.setValue(wrapped);
-
         synchronized (this) {
+            // set value into configuration
+            configuration.setProperty(aScope, aName, value);
+
+            // override any cache values, if value is set
+            PropertyInfo propertyInfo = getPropertyInfo(new GetCommand(aScope, aName));
+            // The info is read back from the store, then given the wrapper so the cached entry
+            // matches what reads return.
+            propertyInfo.setValue(wrapped);
+
             // A fresh CacheValue replaces the whole entry, dropping values cached for other
             // scopes; they reload on their next read.
             cache.put(new Element(aName, new CacheValue(aScope, propertyInfo)));
@@ -248,7 +248,7 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
         setProperty(scopeFactory.getCurrentScope(), aProperty, aBvalue);
     }
 
-    public void setProperties(Scope aScope, Map<String, ?> propertiesMap) {
+    public synchronized void setProperties(Scope aScope, Map<String, ?> propertiesMap) {
         configuration.setProperties(aScope, propertiesMap);
         for (Map.Entry<String, ?> oneProp : propertiesMap.entrySet()) {
             // Evicts the name for every scope, not only aScope.
@@ -266,8 +266,8 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
         synchronized (this) {
             // Evicts the name for every scope before the store is changed.
             cache.remove(aProperty);
+            configuration.removeProperty(aScope, aProperty);
         }
-        configuration.removeProperty(aScope, aProperty);
     }
 
     public void removeProperty(String propertyName) {
@@ -279,8 +279,8 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
             for (String oneProp : propertiesNames) {
                 cache.remove(oneProp);
             }
+            configuration.removeProperties(aScope, propertiesNames);
         }
-        configuration.removeProperties(aScope, propertiesNames);
     }
 
 
@@ -291,8 +291,8 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
     public void clear() {
         synchronized (this) {
             this.cache.removeAll();
+            this.configuration.clear();
         }
-        this.configuration.clear();
     }
 
     /**

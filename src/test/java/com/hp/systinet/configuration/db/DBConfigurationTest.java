@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.hp.systinet.configuration.ConfigurationException;
+import com.hp.systinet.configuration.ConfigurationWrapper;
 import com.hp.systinet.configuration.PropertyInfo;
 import com.hp.systinet.configuration.PropertyType;
 import com.hp.systinet.configuration.ScopeFactory;
@@ -34,6 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -302,6 +305,26 @@ public class DBConfigurationTest {
         assertArrayEquals(BYTES, (byte[]) cached.getProperty("stream"));
         assertArrayEquals(BYTES, (byte[]) cached.getProperty("stream"));
         assertArrayEquals(BYTES, (byte[]) store.getProperty("stream"));
+
+        // a read landing between the eviction and the store removal must not cache the old value
+        final DBCachedConfiguration racing = new DBCachedConfiguration(scopes);
+        racing.setCache(cache);
+        racing.setConfiguration(new ConfigurationWrapper() {
+            {
+                setConfiguration(store);
+            }
+
+            @Override
+            public void removeProperty(Scope scope, String name) {
+                Thread reader = new Thread(() -> racing.getProperty(scope, name));
+                reader.start();
+                Uninterruptibles.joinUninterruptibly(reader, 500, TimeUnit.MILLISECONDS);
+                super.removeProperty(scope, name);
+            }
+        });
+        racing.setProperty("n", "4");
+        racing.removeProperty("n");
+        assertNull(racing.getProperty("n"));
     }
 
     @Test
