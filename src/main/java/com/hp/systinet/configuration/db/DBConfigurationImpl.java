@@ -44,7 +44,6 @@ import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcDaoSupport;
-import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.support.lob.DefaultLobHandler;
 import org.springframework.jdbc.support.lob.LobHandler;
 import org.springframework.jdbc.support.lob.OracleLobHandler;
@@ -132,7 +131,7 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
         // The database type is read as a property of this same table in the current scope. initDao
         // runs after the template is configured, so this lookup can query it. The comparison
         // ignores case, and a missing value selects DefaultLobHandler.
-        String dbType = (String) getProperty(dbTypeProperty);
+        String dbType = getProperty(dbTypeProperty);
         if (dbType != null && ORACLE_DB_TYPE.equals(dbType.toLowerCase())) {
             lobHandler = new OracleLobHandler();
         } else {
@@ -193,10 +192,7 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
         params.put(DOMAIN_COLUMN, getDomainClosure(confScope, strategy));
         params.put(OWNER_COLUMN, getOwnerClosure(confScope));
 
-        final String listQuery = EXPORT_SCOPE;
-
-        NamedParameterJdbcTemplate jdbcTemplate = getNamedParameterJdbcTemplate();
-        List<Row> rows = jdbcTemplate.query(listQuery, params, exportMapper);
+        List<Row> rows = getNamedParameterJdbcTemplate().query(EXPORT_SCOPE, params, exportMapper);
 
         // Rows for one name can come from several domains and from both the owner and "<all>".
         // Only one row per name is kept: the one whose scope takes precedence under the strategy.
@@ -228,9 +224,9 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
 
     private ConfigurationScope getScopeFromRow(Row row) {
         if (NON_USER.equals(row.ownerName)) {
-            return (ConfigurationScope) scopeFactory.getDomainScope(row.domain);
+            return scopeFactory.getDomainScope(row.domain);
         } else {
-            return (ConfigurationScope) scopeFactory.getUserScope(row.ownerName, row.domain);
+            return scopeFactory.getUserScope(row.ownerName, row.domain);
         }
     }
 
@@ -350,15 +346,13 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
         final Scope scope = command.getScope();
 
         try {
-            String listQuery = GET_PROPERTY;
             Map<String, Object> params = new HashMap<String, Object>();
             ConfigurationScope confScope = castScope(scope);
             params.put(DOMAIN_COLUMN, getDomainClosure(confScope, command.getScopeFallbackStrategy()));
             params.put(OWNER_COLUMN, getOwnerClosure(confScope));
             params.put(NAME_COLUMN, name);
 
-            NamedParameterJdbcTemplate jdbcTemplate = getNamedParameterJdbcTemplate();
-            List<Row> rows = jdbcTemplate.query(listQuery, params, getMapper);
+            List<Row> rows = getNamedParameterJdbcTemplate().query(GET_PROPERTY, params, getMapper);
 
             // No candidate row in any searched domain or owner means the property is unset.
             if (rows.size() == 0) {
@@ -414,11 +408,9 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
     }
 
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getProperty(GetCommand command) {
-        Row row = getPropertyRow(command);
-        return (T) getProperty(row);
+        return getProperty(getPropertyRow(command));
     }
 
 
@@ -465,7 +457,7 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
         Object property = getProperty(propertyRow);
         Long revision = null;
         // propertyRow is null when nothing was found; null is then returned below.
-        if (propertyRow instanceof Row) {
+        if (propertyRow != null) {
             revision = propertyRow.revision;
         }
 
@@ -491,10 +483,9 @@ public class DBConfigurationImpl extends NamedParameterJdbcDaoSupport implements
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getProperty(String name) {
         ConfigurationUtils.validatePropertyName(name);
-        return (T) getProperty(new GetCommand(scopeFactory.getCurrentScope(), name));
+        return getProperty(new GetCommand(scopeFactory.getCurrentScope(), name));
     }
 
     public <T> T getProperty(Scope scope, String name) {
