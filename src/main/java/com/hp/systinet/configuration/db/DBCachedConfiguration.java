@@ -201,13 +201,11 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
     }
 
     public <T> T getProperty(String propertyName) {
-
-        Scope currScope = scopeFactory.getCurrentScope();
-        return (T) getProperty(new GetCommand(currScope, propertyName));
+        return getProperty(new GetCommand(scopeFactory.getCurrentScope(), propertyName));
     }
 
     public <T> T getProperty(Scope aScope, String aProperty) {
-        return (T) getProperty(new GetCommand(aScope, aProperty));
+        return getProperty(new GetCommand(aScope, aProperty));
     }
 
 
@@ -303,7 +301,7 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
     public ScopeFactory getScopeFactory() {
         // Requires the wrapped configuration to be a DBConfigurationImpl; any other type fails
         // with ClassCastException. This factory is not the one passed to the constructor.
-        return (ScopeFactory) ((DBConfigurationImpl) configuration).getScopeFactory();
+        return ((DBConfigurationImpl) configuration).getScopeFactory();
     }
 
     /**
@@ -331,10 +329,9 @@ public class DBCachedConfiguration extends ConfigurationWrapper implements DBCon
      */
     private static Object unwrapStream(Object aValue) {
         // Null and non-wrapper values pass through unchanged.
-        Object result = (aValue == null || !(aValue instanceof InputStreamWrapper))
+        return (aValue == null || !(aValue instanceof InputStreamWrapper))
                 ? aValue
                 : ((InputStreamWrapper) aValue).getData();
-        return result;
     }
 
     private String cacheInfo(String aProp) {
